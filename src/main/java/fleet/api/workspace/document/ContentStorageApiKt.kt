@@ -1,0 +1,1 @@
+package fleet.api.workspace.document
