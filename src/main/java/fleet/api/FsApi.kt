@@ -1,5 +1,6 @@
 package fleet.api
 
+import fleet.rpc.RemoteApi
 import fleet.rpc.core.Blob
 import fleet.rpc.core.BlobSerializer
 import fleet.util.channels.channels
@@ -22,6 +23,28 @@ import kotlinx.coroutines.channels.consume
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.single
+
+/**
+ * The workspace's file service. Content crosses as Blob chunks; a completion channel gets exactly one result and
+ * is then closed.
+ */
+interface FsApi : RemoteApi<Unit> {
+  suspend fun createFile(path: ProtocolPath, bytes: ReceiveChannel<Blob>?, completion: SendChannel<RpcResult<Unit, IOError>>)
+
+  /** Completes with the hash of the content written, the one that a later expectedHash is compared with. */
+  suspend fun writeFile(path: ProtocolPath, bytes: ReceiveChannel<Blob>, expectedHash: Blob?, openMode: OpenMode, completion: SendChannel<RpcResult<Blob, IOError>>)
+
+  suspend fun fileAttributes(path: ProtocolPath, followSymlinks: Boolean): RpcResult<FileAttributes, IOError>
+
+  /** Returns first; the content then comes on completion as chunks from another coroutine, until it is closed. */
+  suspend fun readFile(path: ProtocolPath, completion: SendChannel<RpcResult<Blob, IOError>>): RpcResult<Unit, IOError>
+
+  suspend fun readFileWithAttributes(path: ProtocolPath, completion: SendChannel<RpcResult<Blob, IOError>>): RpcResult<FileAttributes, IOError>
+
+  suspend fun listDirectory(path: ProtocolPath, withAttrs: Boolean, readSymlinks: Boolean = true): RpcResult<List<FileInfo>, IOError>
+
+  suspend fun moveFile(from: ProtocolPath, to: ProtocolPath, openMode: OpenMode): RpcResult<Unit, IOError>
+}
 
 val FileInfo.isDirectory get() = fileType == FileType.Directory
 

@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
 
 import kotlinx.serialization.KSerializer
 
-sealed interface ApiKey<out A: RemoteApi<*>> {
+interface ApiKey<out A: RemoteApi<*>> {
   val descriptor: Descriptor
 
   data class Descriptor(

@@ -1,0 +1,7 @@
+package fleet.api.document
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+@JvmInline
+value class DocumentFileId(val id: String)

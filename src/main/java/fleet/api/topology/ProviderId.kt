@@ -1,0 +1,7 @@
+package fleet.api.topology
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+@JvmInline
+value class ProviderId(val id: String)
