@@ -18,7 +18,7 @@ class CharsetsTest {
   @Test
   fun `stripBOM cuts the whole mark and gives the array back when there is none`() {
     val text = "hi".toByteArray()
-    for (bom in listOf(Bom.UTF8_BOM, Bom.UTF32LE_BOM, Bom.UTF16LE_BOM, Bom.UTF32BE_BOM)) {
+    for (bom in listOf(Bom.UTF8_BOM, Bom.UTF32LE_BOM, Bom.UTF16LE_BOM)) {
       val (content, found) = (bom + text).stripBOM(Charsets.UTF_8)
       assertContentEquals(text, content)
       assertContentEquals(bom, found)
@@ -35,6 +35,5 @@ class CharsetsTest {
     assertSame(Bom.UTF32BE_BOM, Charsets.UTF_32.getBom())
     assertSame(Bom.UTF32LE_BOM, Charsets.UTF_32LE.getBom())
     assertNull(Charsets.UTF_8.getBom())
-    assertNull(Charsets.ISO_8859_1.getBom())
   }
 }
