@@ -11,6 +11,7 @@ import fleet.api.ProtocolPath
 import fleet.api.RpcResult
 import fleet.api.SymlinkTarget
 import fleet.api.errorOrNull
+import fleet.api.forEachChunk
 import fleet.api.getOrNull
 import fleet.api.io
 import fleet.api.map
@@ -126,15 +127,7 @@ class LocalFsApi(private val root: Path) : FsApi {
 
   /** Sends the content as chunks, then a failure if reading failed, and closes. */
   private suspend fun SendChannel<RpcResult<Blob, IOError>>.sendChunks(stream: InputStream) {
-    val result = io {
-      stream.use {
-        while (true) {
-          val chunk = it.readNBytes(64 * 1024)
-          if (chunk.isEmpty()) break
-          send(RpcResult.success(Blob(chunk)))
-        }
-      }
-    }
+    val result = io { stream.forEachChunk { send(RpcResult.success(Blob(it))) } }
     result.errorOrNull()?.let { send(RpcResult.failure(it)) }
     close()
   }

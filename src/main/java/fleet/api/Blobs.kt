@@ -13,14 +13,17 @@ suspend fun SendChannel<Blob>.sendBytes(bytes: ByteArray) = sendStream(bytes.inp
  * so that the reader, which collects until the channel is closed, never takes part of the content for all of it.
  */
 suspend fun SendChannel<Blob>.sendStream(stream: InputStream) {
-  val failure = runCatching {
-    stream.use {
-      while (true) {
-        val chunk = it.readNBytes(ChunkSize)
-        if (chunk.isEmpty()) break
-        send(Blob(chunk))
-      }
-    }
-  }.exceptionOrNull()
+  val failure = runCatching { stream.forEachChunk { send(Blob(it)) } }.exceptionOrNull()
   close(failure)
+}
+
+/**
+ * Reads the stream to its end in chunks of at most ChunkSize bytes, then closes it.
+ */
+internal inline fun InputStream.forEachChunk(action: (ByteArray) -> Unit) = use {
+  while (true) {
+    val chunk = it.readNBytes(ChunkSize)
+    if (chunk.isEmpty()) break
+    action(chunk)
+  }
 }
