@@ -155,10 +155,10 @@ public suspend fun FsApi.createFileThrowing(path: ProtocolPath, bytes: ByteArray
   createFile(path, bytes).unwrap()
 }
 
-suspend fun FsApi.writeFile(path: ProtocolPath, content: InputStream, expectedHash: Blob? = null, openMode: OpenMode = OpenMode.Existing) {
+suspend fun FsApi.writeFile(path: ProtocolPath, content: InputStream, expectedHash: Blob? = null, openMode: OpenMode = OpenMode.Existing): RpcResult<Blob, IOError> {
   val (bytesSender, bytesReceiver) = channels<Blob>()
   val (completionSender, completionReceiver) = channels<RpcResult<Blob, IOError>>(capacity = 1)
-  completionReceiver.consume {
+  return completionReceiver.consume {
     coroutineScope {
       // Reading an InputStream blocks, so it runs on the IO dispatcher.
       launch(Dispatchers.IO) {

@@ -48,6 +48,7 @@ class FsApiTest {
     assertIs<IOError.FileHashMismatch>(fs.writeFile(path("f"), "lost".toByteArray(), expectedHash = next).errorOrNull())
     assertEquals("streamed", root.resolve("f").readText())
     assertFailsWith<NoSuchFileException> { fs.writeFileAndUnwrap(path("missing"), byteArrayOf(1)) }
+    assertIs<IOError.FileNotFound>(fs.writeFile(path("missing"), "x".byteInputStream()).errorOrNull())
   }
 
   @Test
