@@ -11,6 +11,4 @@ data class ProviderDescription(
   val servingHostId: HostId? = null,
   val presentableName: String? = null,
   val capabilities: Map<ApiFqn, ApiInstanceDescription>
-) {
-
-}
+)

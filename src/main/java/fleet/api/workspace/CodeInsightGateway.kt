@@ -24,7 +24,4 @@ fun DocumentLocation.withoutErrorHighlighting(): DocumentLocation {
  */
 fun DocumentLocation.isWithoutErrorHighlighting(): Boolean = meta?.get(WithoutErrorHighlightingKey) == "true"
 val DocumentLocation.filename: String
-  get() {
-    val fileAddress = fileAddress
-    return fileAddress.path.name
-  }
+  get() = fileAddress.path.name
